@@ -1252,7 +1252,7 @@ public class Audio73851 extends AndromoActivity
                   if (playlist != null) {
                      playIntent.putExtra("com.garvevik.bird.sounds.extra.PLAYLIST_ID", playlist.id);
                   }
-                  playIntent.putExtra("com.garvevik.bird.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio73851_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.garvevik.bird.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio73851_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.garvevik.bird.sounds.extra.TITLE", title);
                   }
@@ -1458,10 +1458,10 @@ public class Audio73851 extends AndromoActivity
       // whichever view is current.
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-      Dialog dialog = new android.support.v7.app.c.a(this)
-         .a(R.string.track_info_dialog_title)
-         .a(trackInfoView)
-         .a(new DialogInterface.OnClickListener() {
+      Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+         .setTitle(R.string.track_info_dialog_title)
+         .setView(trackInfoView)
+         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
                // Clearing showingTrackInfo on close keeps a later recreation from showing the
@@ -1469,13 +1469,13 @@ public class Audio73851 extends AndromoActivity
                showingTrackInfo = false;
             }
          })
-         .a(new DialogInterface.OnCancelListener() {
+         .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                showingTrackInfo = false;
             }
          })
-         .c();
+         .create();
       return dialog;
    }
 
@@ -2084,7 +2084,7 @@ public class Audio73851 extends AndromoActivity
 
       // Without the menu item yet, start the animation once the menu is created
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
          showRefreshActionAnimation = false;
       } else {
          // The flag is saved in onSaveInstanceState and read in onCreateOptionsMenu.
@@ -2095,7 +2095,7 @@ public class Audio73851 extends AndromoActivity
    private void stopRefreshAnimation() {
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         refreshMenuItem.setActionView(null);
       }
       showRefreshActionAnimation = false;
    }
@@ -2794,10 +2794,10 @@ public class Audio73851 extends AndromoActivity
    }
 
    private void showConfirmDialog(String title, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(title)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener).create().show();
    }
 
    private String soundTypeName(int type) {
