@@ -616,6 +616,9 @@ public class Audio73851 extends AndromoActivity
          svc.putExtra("com.garvevik.bird.sounds.extra.PLAYER_TYPE", 1);
          bindService(svc, serviceConnection, BIND_AUTO_CREATE);
       }
+      if (!audioCacheBound) {
+         bindService(new Intent("com.garvevik.bird.sounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+      }
 
       // Register to receive actions from the AudioService
       if (audioServiceReceiver == null) {
@@ -775,6 +778,10 @@ public class Audio73851 extends AndromoActivity
          // Clearing the flag lets the next onStart bind again. audioService itself is kept until
          // onDestroy.
          serviceStartRequested = false;
+      }
+      if (audioCacheBound) {
+         unbindService(cacheServiceConnection);
+         audioCacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1268,7 +1275,7 @@ public class Audio73851 extends AndromoActivity
                      if (audioCacheService != null) {
 
                         // Queue the download with the autoplay intent
-                        audioCacheService.downloadWithAutoplay(ai.uri, false, true, autoplayIntent);
+                        audioCacheService.download(ai.uri, false, true, autoplayIntent);
 
                      } else {
                         // Starts the service to start the download
@@ -1288,7 +1295,7 @@ public class Audio73851 extends AndromoActivity
                   }
                } else {
                   if (audioCacheService != null) {
-                     audioCacheService.download(ai.uri);
+                     audioCacheService.downloadItem(ai.uri);
                   } else {
                      // Starts the service to start the download
                      Intent svc = new Intent("com.garvevik.bird.sounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1320,7 +1327,7 @@ public class Audio73851 extends AndromoActivity
                         cacheService.getApplicationContext(), FileDownloader.class);
                      cancelIntent.putExtra("com.garvevik.bird.sounds.extra.FROM_URI", itemUri);
                      cancelIntent.putExtra("com.garvevik.bird.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                     cancelIntent.putExtra("com.garvevik.bird.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                     cancelIntent.putExtra("com.garvevik.bird.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentKey);
                      cacheService.startService(cancelIntent);
                   }
                }
@@ -1385,13 +1392,13 @@ public class Audio73851 extends AndromoActivity
                audioService.stopPlayback();
 
                if (audioCacheService != null) {
-                  audioCacheService.deleteEntry(playlist.getCacheEntry(position), 0);
+                  audioCacheService.deleteItem(playlist.getItem(position).uri);
                }
 
                deleted = true;
             } else {
                if (audioCacheService != null) {
-                  audioCacheService.deleteEntry(playlist.getCacheEntry(position), 0);
+                  audioCacheService.deleteItem(playlist.getItem(position).uri);
                   deleted = true;
                }
             }
@@ -1413,7 +1420,7 @@ public class Audio73851 extends AndromoActivity
             AudioItem ai = playlist.getItem(position);
             if (ai != null) {
                if (audioCacheService != null) {
-                  audioCacheService.deleteCachedItem(ai.uri);
+                  audioCacheService.deleteItem(ai.uri);
                } else {
                   Intent svc = new Intent("com.garvevik.bird.sounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                   svc.putExtra("com.garvevik.bird.sounds.extra.FROM_URI", ai.uri);
@@ -1884,7 +1891,7 @@ public class Audio73851 extends AndromoActivity
 
    private boolean cacheFileExists(String filename) {
       return audioCacheService != null && filename != null && filename.length() > 0
-         && new File(audioCacheService.getCacheFilePath(filename)).exists();
+         && new File(audioCacheService.getCacheFolder(), filename).exists();
    }
 
    private CacheController pendingTask;
@@ -1954,19 +1961,18 @@ public class Audio73851 extends AndromoActivity
          if (cacheFile.length() > 0) {
             if (cacheService.cache != null) {
                // Nothing changes when the shared file is already loaded. A cache loaded under no
-               // filename is replaced with loadCache(cacheFile, true). A cache under another name
-               // is saved and unloaded first, so its entries are kept.
-               if (!cacheFile.equals(cacheService.cacheFilename)) {
-                  if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                     cacheService.loadCache(cacheFile, true);
+               // filename is replaced with switchToCache(cacheFile, true). A cache under another name
+               // is saved first, so its entries are kept.
+               if (!cacheFile.equals(cacheService.currentKey)) {
+                  if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
+                     cacheService.switchToCache(cacheFile, true);
                   } else {
-                     AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                     cacheService.unloadCache(cacheService.cacheFilename);
-                     cacheService.loadCache(cacheFile, false);
+                     cacheService.saveCache(cacheService.currentKey);
+                     cacheService.switchToCache(cacheFile, false);
                   }
                }
             } else {
-               cacheService.loadCache(cacheFile, false);
+               cacheService.switchToCache(cacheFile, false);
             }
          }
 
@@ -1974,13 +1980,17 @@ public class Audio73851 extends AndromoActivity
          String mergedFile = "Audio73851_cache.dat";
          // The merge is requested once. It is skipped when it has already been done or when the
          // per-activity file is itself the loaded cache.
-         if (mergedFile.length() > 0 && !AudioCacheService.isCacheMerged(cacheService, mergedFile)
-            && !mergedFile.equals(cacheService.cacheFilename)) {
+         if (mergedFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, mergedFile)
+            && !mergedFile.equals(cacheService.currentKey)) {
             Intent intent = new Intent(cacheService, AudioCacheLoader.class);
             intent.putExtra("com.garvevik.bird.sounds.extra.FILENAME", mergedFile);
             intent.putExtra("com.garvevik.bird.sounds.extra.MERGE_AND_DELETE", true);
             cacheService.startService(intent);
          }
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio73851.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2270,8 +2280,8 @@ public class Audio73851 extends AndromoActivity
                   boolean itemIsPlaying = playingItem != null && ai.uri != null && playingItem.uri != null
                      && AudioItem.normalizeUri(ai.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
 
-                  if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                  if (activity.audioCacheService.containsItem(itemUri)) {
+                     CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                      // A stream-cache flag is cleared when its file is gone or storage is
                      // unavailable.
@@ -2280,7 +2290,7 @@ public class Audio73851 extends AndromoActivity
                         if (!hasStreamCache) {
 
                            // Turn off the streaming cache
-                           activity.audioCacheService.setStreamCached(itemUri, false);
+                           activity.audioCacheService.setItemFlag(itemUri, false);
 
                            dataChanged = true;
                         }
@@ -2292,9 +2302,9 @@ public class Audio73851 extends AndromoActivity
 
                         // Keep the downloaded file as cache, or reset the status if the file is gone
                         if (hasDownloadCache) {
-                           activity.audioCacheService.setStreamCached(itemUri, true);
+                           activity.audioCacheService.setItemFlag(itemUri, true);
                         } else {
-                           activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
+                           activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.NONE);
                         }
 
                         dataChanged = true;
@@ -2307,7 +2317,7 @@ public class Audio73851 extends AndromoActivity
                      if (isDownloadAllowed && newStatus == CacheItem.CacheStatus.QUEUED) {
 
                         if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                           activity.audioCacheService.download(ai.uri);
+                           activity.audioCacheService.downloadItem(ai.uri);
                         }
 
                         // Turn off the playing and streaming state of items that are not playing
@@ -2315,7 +2325,7 @@ public class Audio73851 extends AndromoActivity
                         newStatus == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !itemIsPlaying)) {
                         // A PLAYING or STREAMING status left on any row other than the playing
                         // item becomes STOPPED.
-                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
+                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.STOPPED);
                         dataChanged = true;
                      }
                   }
@@ -2329,10 +2339,10 @@ public class Audio73851 extends AndromoActivity
                         boolean streaming = activity.audioService.isStreaming();
                         CacheItem.CacheStatus playState = streaming ? CacheItem.CacheStatus.STREAMING :
                            CacheItem.CacheStatus.PLAYING;
-                        activity.audioCacheService.setStatus(itemUri, playState);
+                        activity.audioCacheService.setItemStatus(itemUri, playState);
                         dataChanged = true;
                      } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.PAUSED);
+                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.PAUSED);
                         dataChanged = true;
                      }
                   }
@@ -2347,15 +2357,15 @@ public class Audio73851 extends AndromoActivity
                      continue;
                   }
                   final String itemUri = ai.uri;
-                  if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                  if (activity.audioCacheService.containsItem(itemUri)) {
+                     CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                      if (cacheItem.isStreamCache) {
                         boolean hasStreamCache = isStorageAvailable && activity.cacheFileExists(cacheItem.filename);
 
                         // If there is no stream cache file, turn off the stream cache
                         if (!hasStreamCache) {
-                           activity.audioCacheService.setStreamCached(itemUri, false);
+                           activity.audioCacheService.setItemFlag(itemUri, false);
                            dataChanged = true;
                         }
 
@@ -2364,9 +2374,9 @@ public class Audio73851 extends AndromoActivity
 
                         // Keep the downloaded file as cache, or reset the status if the file is gone
                         if (hasDownloadCache) {
-                           activity.audioCacheService.setStreamCached(itemUri, true);
+                           activity.audioCacheService.setItemFlag(itemUri, true);
                         } else {
-                           activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
+                           activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.NONE);
                         }
 
                         dataChanged = true;

@@ -304,6 +304,7 @@ public class Audio73851_PlaylistManager extends IntentService {
             if(cancelled){
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
             else if(oldPlaylist != null){
                 Resources r = getResources();

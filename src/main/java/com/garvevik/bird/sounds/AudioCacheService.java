@@ -227,8 +227,8 @@ public class AudioCacheService extends Service implements CacheController {
 		return notificationBuilder;
 	}
 	private void showForegroundNotification(Notification notification) {
-		// This runs before any check in download(), so every call that gets past the pending check
-		// is counted here. The download and updater receivers lower the count and clamp it at
+		// download() calls this only for a download it queues, so each queued download is counted
+		// here. The download and updater receivers lower the count and clamp it at
 		// zero. Only at zero is the current cache saved and the notification removed.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
@@ -475,8 +475,6 @@ public class AudioCacheService extends Service implements CacheController {
 		// repeated request therefore neither queues a second download nor raises activeDownloads.
 		if (isPendingDownload(inKey))
 			return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		boolean success = false;
 		if (cache != null && inKey != null && inKey.length() > 0) {
 			boolean addToCache = true;
@@ -518,6 +516,7 @@ public class AudioCacheService extends Service implements CacheController {
 				intent.putStringArrayListExtra("com.garvevik.bird.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 				addPendingDownload(inKey);
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				success = true;
 			}
 		}

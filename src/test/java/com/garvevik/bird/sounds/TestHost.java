@@ -7,13 +7,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,9 +30,19 @@ final class TestHost {
     private TestHost() {
     }
 
-    /** Forgets the instances of the last test; call in @Before. */
+    /**
+     * Forgets the instances of the last test, and the broadcast manager that would still deliver
+     * to its receivers; call in @Before.
+     */
     static void reset() {
         services.clear();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static <T extends Service> T service(Class<T> cls) {
@@ -40,11 +54,16 @@ final class TestHost {
         return cls.cast(service);
     }
 
-    /** Binding SoundboardService, by whatever intent, connects to its instance. */
+    /**
+     * Serves the bindings Audio73851 makes: AudioCacheService's by its START intent, and
+     * SoundboardService's by whatever intent.
+     */
     static void serveBindings() {
         SoundboardService audio = service(SoundboardService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(audio, SoundboardService.class), audio.onBind(null));
+        serveBinding(new Intent("com.garvevik.bird.sounds.AudioCache.action.START", null,
+                RuntimeEnvironment.getApplication(), AudioCacheService.class));
     }
 
     /** Serves bindService(intent) from the instance of the service that the intent names. */
@@ -58,14 +77,20 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs every started service intent, and those that they start in turn, then idles. */
-    static void runStartedServices() {
+    /**
+     * Runs every started service intent, and those that they start in turn, idling after each;
+     * returns their actions in the order run.
+     */
+    static List<String> runStartedServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<String> actions = new ArrayList<>();
         idle();
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            actions.add(intent.getAction());
             run(intent);
             idle();
         }
+        return actions;
     }
 
     /** Runs one intent as the host would: onHandleIntent for an IntentService, else onStartCommand. */
