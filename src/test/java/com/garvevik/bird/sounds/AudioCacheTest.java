@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,9 +58,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws IOException {
         TestHost.reset();
-        // The support library's LocalBroadcastManager is a static singleton that would keep the
-        // receivers of the last test's services.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio73851_PlaylistManager.setCurrentPlaylist(null);
         for (String name : new String[] {"audio_cache.dat", "Audio73851_cache.dat", "old.dat"}) {
             AudioCacheService.registerCache(name, null);
@@ -108,7 +104,6 @@ public class AudioCacheTest {
     /** Opens the screen offline (the list comes from the arrays) with both services served, then goes online. */
     private ActivityController<Audio73851> start() {
         TestHost.serveBindings();
-        TestHost.serveBinding(new Intent(A + "action.START", null, app, AudioCacheService.class));
         shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<Audio73851> controller = Robolectric.buildActivity(Audio73851.class).setup();
         TestHost.runStartedServices();

@@ -11,7 +11,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.Surface;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Playback through Audio73851 and the real services; ShadowMediaPlayer plays 1 s per track. */
@@ -44,15 +42,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support library keeps one LocalBroadcastManager per JVM: a new one per test drops the
-        // receivers of activities left by earlier tests
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         TestHost.reset();
         TestHost.serveBindings();
-        TestHost.serveBinding(new Intent("com.garvevik.bird.sounds.AudioCache.action.START", null,
-            RuntimeEnvironment.getApplication(), AudioCacheService.class));
         Audio73851_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         // An asset's data source is named by its offset in the package

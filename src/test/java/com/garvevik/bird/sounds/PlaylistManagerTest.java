@@ -51,6 +51,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        TestHost.reset();
         Audio73851_PlaylistManager.setCurrentPlaylist(null);
         manager = Robolectric.buildService(Audio73851_PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();

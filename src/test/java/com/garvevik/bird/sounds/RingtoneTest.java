@@ -52,7 +52,6 @@ public class RingtoneTest {
         TestHost.reset();
         media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         TestHost.serveBindings();
-        TestHost.serveBinding(new Intent("com.garvevik.bird.sounds.AudioCache.action.START", null, app, AudioCacheService.class));
         Audio73851_PlaylistManager.setCurrentPlaylist(null);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

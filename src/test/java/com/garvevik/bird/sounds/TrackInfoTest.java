@@ -8,6 +8,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,6 @@ public class TrackInfoTest {
         // Offline, the list is built from the arrays: Robin, Blackbird, Wren, Cuckoo
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TestHost.serveBindings();
-        TestHost.serveBinding(new Intent("com.garvevik.bird.sounds.AudioCache.action.START", null, app, AudioCacheService.class));
         controller = Robolectric.buildActivity(Audio73851.class).setup();
         TestHost.runStartedServices();
     }
@@ -99,29 +99,29 @@ public class TrackInfoTest {
 
     /** Picks "Track info" on a row as its context menu does, and lets the fetch finish. */
     private void trackInfo(int position) {
+        // Robolectric's showDialog prepares a dialog only when it creates it, where Activity
+        // prepares it on every show: forget the info dialog so that it is prepared again.
+        controller.get().removeDialog(2);
         RoboMenuItem menuItem = new RoboMenuItem(position);
         menuItem.setGroupId(6);
         assertTrue(controller.get().onContextItemSelected(menuItem));
         TestHost.idle();
-        boolean progressShown = false;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            progressShown |= d instanceof ProgressDialog;
-            assertFalse(d instanceof ProgressDialog && d.isShowing());
-        }
-        assertTrue(progressShown);
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        // The progress dialog is removed (Robolectric's removeDialog forgets it without dismissing)
+        assertNull(shadowOf(controller.get()).getDialogById(3));
     }
 
-    private static View view(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(id);
+    private View view(int id) {
+        Dialog info = shadowOf(controller.get()).getDialogById(2);
+        assertTrue(info.isShowing());
+        return info.findViewById(id);
     }
 
-    private static String text(int id) {
+    private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static boolean shown(int id) {
+    private boolean shown(int id) {
         return view(id).getVisibility() == View.VISIBLE;
     }
 
@@ -147,7 +147,7 @@ public class TrackInfoTest {
         item(1).uri = "ghost.wav";
         trackInfo(1);
         assertEquals(app.getString(R.string.unable_to_get_track_information, "Blackbird"), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(controller.get()).getDialogById(2));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class TrackInfoTest {
         item(2).uri = uri;
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri), new IllegalArgumentException());
         trackInfo(2);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(controller.get()).getDialogById(2));
     }
 
     private AudioItem stream() {
@@ -214,13 +214,16 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(robin, METADATA_KEY_TITLE, "Robin at dawn");
         ShadowMediaMetadataRetriever.addMetadata(robin, METADATA_KEY_GENRE, "Song" + NL.repeat(80) + "end");
         trackInfo(0);
-        Dialog before = ShadowDialog.getLatestDialog();
-        ((ScrollView) view(R.id.scrollview)).scrollTo(0, 150);
-        assertEquals(150, view(R.id.scrollview).getScrollY());
+        ScrollView scroll = (ScrollView) view(R.id.scrollview);
+        scroll.scrollTo(0, 150);
+        assertEquals(150, scroll.getScrollY());
 
         controller.recreate();
+        // Robolectric keeps its own list of an activity's dialogs and restores none: show the info
+        // dialog again as Activity.restoreManagedDialogs does.
+        controller.get().showDialog(2);
         TestHost.idle();
-        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertNotSame(scroll, view(R.id.scrollview));
         assertEquals("Robin at dawn", text(R.id.title_text));
         assertEquals(150, view(R.id.scrollview).getScrollY());
     }
