@@ -333,7 +333,7 @@ public class Audio73851_PlaylistManager extends IntentService {
 
             if(playlist != null){
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if(playlist != null){
                     Intent broadcastIntent = new Intent();

@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private int activeDownloads;
 	private long lastModifiedTime;
 	private long lastSavedTime;
+	private long saveStartedTime;
 	private String savingFileName;
 	private String loadingFileName;
 	private String pendingLoadFileName = "";
@@ -208,6 +209,7 @@ public class AudioCacheService extends Service implements CacheController {
 			registerCache(fileName, cache);
 			saverIntent.putExtra("com.garvevik.bird.sounds.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartedTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
 		}
 	}
@@ -531,7 +533,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	public boolean deleteItem(final String key) {
 		boolean success = false;
-		if (cache != null && key != null && key.length() > 0 && ConnectivityChecker.isAvailable() && cache.isItemDownloaded(key)) {
+		if (cache != null && key != null && key.length() > 0 && cache.isItemDownloaded(key)) {
 			final String path = cache.getItemPath(key);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
@@ -741,7 +743,8 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.garvevik.bird.sounds.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory("android.intent.category.DEFAULT");
-							errorIntent.putExtra("com.garvevik.bird.sounds.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.garvevik.bird.sounds.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.garvevik.bird.sounds.extra.FILE", inKey);
 							localBroadcaster.sendBroadcast(errorIntent);
 						}
 						else {
@@ -798,9 +801,9 @@ public class AudioCacheService extends Service implements CacheController {
 				// Only the result for the save this service started is taken. A result for any
 				// other name is ignored and leaves savingFileName alone.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					// Stamping the save time makes isModifiedSinceSave false until the next status
-					// change.
-					lastSavedTime = System.currentTimeMillis();
+					// Stamping the time the save started makes isModifiedSinceSave false until the
+					// next status change, counting those made while the save ran.
+					lastSavedTime = saveStartedTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.garvevik.bird.sounds.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -853,8 +856,8 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 					}
 					else if (fileName.equals(currentKey)) {
-						// A load for any name other than currentKey is ignored. Here the loaded
-						// cache replaces the one used so far and keeps that cache's entries
+						// A load for any name other than currentKey only ends that load. Here the
+						// loaded cache replaces the one used so far and keeps that cache's entries
 						// through the merge.
 						switchToCache(fileName, true);
 						if (fileName.equals(pendingLoadFileName)) {
@@ -862,6 +865,9 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 						lastModifiedTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+						loadingFileName = "";
+					}
+					else if (fileName.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}

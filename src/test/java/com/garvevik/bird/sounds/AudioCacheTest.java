@@ -276,6 +276,15 @@ public class AudioCacheTest {
         assertNotSame(before, service.cache);
         assertTrue(service.isItemDownloaded(uri));
         assertEquals("wren.mp3", service.getItemFileName(uri));
+
+        // A cache other than the current one loads again each time it is asked for.
+        old.write(app.getFileStreamPath("old.dat"));
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.registerCache("old.dat", null);
+            send("LOAD_CACHE", "FILENAME", "old.dat");
+            runCache();
+            assertNotNull(AudioCacheService.getCache("old.dat"));
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import java.util.List;
 public class PlaylistManagerTest {
     private static final String P = "com.garvevik.bird.sounds.Audio73851.PlaylistManager.";
     private static final String X = "com.garvevik.bird.sounds.PlaylistManager.extra.";
+    private static final String E = "com.garvevik.bird.sounds.extra.";
     private static final String FILE = "Audio73851_playlist.json";
     private static final String KEY = "Audio73851/playlist_0";
 
@@ -153,8 +155,14 @@ public class PlaylistManagerTest {
         Playlist.Builder b = new Playlist.Builder(app);
         b.key = KEY;
         Audio73851_PlaylistManager.setCurrentPlaylist(b.build());
+        // A player waiting for track 2 of this list gets the expanded list, which has that track.
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(E + "PLAYLIST_ID", KEY).putExtra(E + "TRACK_INDEX", 2)
+                .putExtra(E + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                        Audio73851_PlaylistManager.createLoadIntent(app, FILE), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         Intent broadcast = run(expand(false));
         assertEquals(PlaylistStatus.EXPANDED, status());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
         assertBroadcast("PLAYLIST_EXPANDED", broadcast);
         assertEquals(KEY, broadcast.getStringExtra(X + "PLAYLIST_ID"));
         Playlist expanded = Audio73851_PlaylistManager.getCurrentPlaylist();
