@@ -38,11 +38,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 5: the audio cache's jobs through AudioCacheService, its helpers and Audio73851. */
+/** The audio cache's jobs through AudioCacheService, its helpers and Audio73851. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String X = "com.garvevik.bird.sounds.extra.";
-    private static final String A = "com.garvevik.bird.sounds.AudioCache.";
+    private static final String EXTRA = "com.garvevik.bird.sounds.extra.";
+    private static final String AUDIO_CACHE = "com.garvevik.bird.sounds.AudioCache.";
     private static final byte[] SOUND = {1, 2, 3, 4};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> actions = new ArrayList<>();
@@ -79,16 +79,16 @@ public class AudioCacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
-            filter.addAction(A + "broadcast." + a);
+            filter.addAction(AUDIO_CACHE + "broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                String action = i.getAction().substring(A.length() + 10);
+                String action = i.getAction().substring(AUDIO_CACHE.length() + 10);
                 actions.add(action);
                 if (action.equals("STATUS_CHANGE")) {
-                    statuses.add(i.getStringExtra(X + "STATUS"));
+                    statuses.add(i.getStringExtra(EXTRA + "STATUS"));
                 }
             }
         }, filter);
@@ -147,11 +147,11 @@ public class AudioCacheTest {
     }
 
     private void send(String action, String extra, Object value) {
-        Intent intent = new Intent(A + "action." + action, null, app, AudioCacheService.class);
+        Intent intent = new Intent(AUDIO_CACHE + "action." + action, null, app, AudioCacheService.class);
         if (value instanceof Boolean) {
-            intent.putExtra(X + extra, (Boolean) value);
+            intent.putExtra(EXTRA + extra, (Boolean) value);
         } else {
-            intent.putExtra(X + extra, (String) value);
+            intent.putExtra(EXTRA + extra, (String) value);
         }
         app.startService(intent);
     }

@@ -34,9 +34,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.garvevik.bird.sounds.Audio73851.PlaylistManager.";
-    private static final String X = "com.garvevik.bird.sounds.PlaylistManager.extra.";
-    private static final String E = "com.garvevik.bird.sounds.extra.";
+    private static final String MANAGER = "com.garvevik.bird.sounds.Audio73851.PlaylistManager.";
+    private static final String MANAGER_EXTRA = "com.garvevik.bird.sounds.PlaylistManager.extra.";
+    private static final String EXTRA = "com.garvevik.bird.sounds.extra.";
     private static final String FILE = "Audio73851_playlist.json";
     private static final String KEY = "Audio73851/playlist_0";
 
@@ -58,7 +58,7 @@ public class PlaylistManagerTest {
         manager = Robolectric.buildService(Audio73851_PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
+            filter.addAction(MANAGER + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -82,16 +82,16 @@ public class PlaylistManagerTest {
     }
 
     private static Intent request(String action, String filename) {
-        return new Intent(P + "action." + action).putExtra(X + "FILENAME", filename);
+        return new Intent(MANAGER + "action." + action).putExtra(MANAGER_EXTRA + "FILENAME", filename);
     }
 
     private static Intent expand(boolean save) {
         return request("EXPAND", FILE)
-                .putExtra(X + "FILES_RES_ID", R.array.Audio73851_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio73851_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio73851_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio73851_track_types)
-                .putExtra(X + "SAVE_AFTER_EXPANDING", save);
+                .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio73851_track_files)
+                .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio73851_track_titles)
+                .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio73851_track_descriptions)
+                .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio73851_track_types)
+                .putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", save);
     }
 
     /** Runs the request as the service's worker would, and returns the one broadcast it sent. */
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
     }
 
     private static void assertBroadcast(String name, Intent broadcast) {
-        assertEquals(P + "broadcast." + name, broadcast.getAction());
+        assertEquals(MANAGER + "broadcast." + name, broadcast.getAction());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
         b = run(request("LOAD", FILE));
         assertEquals(PlaylistStatus.FRESH, status());
         assertBroadcast("PLAYLIST_LOADED", b);
-        assertEquals(KEY, b.getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals(KEY, b.getStringExtra(MANAGER_EXTRA + "PLAYLIST_ID"));
         Playlist loaded = Audio73851_PlaylistManager.getCurrentPlaylist();
         assertEquals(saved.items, loaded.items);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
@@ -130,10 +130,10 @@ public class PlaylistManagerTest {
         assertNotEquals(saved, loaded);
 
         Thread.sleep(20);
-        b = run(request("LOAD", FILE).putExtra(X + "MAX_AGE_MILLISECS", 5L));
+        b = run(request("LOAD", FILE).putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", 5L));
         assertEquals(PlaylistStatus.STALE, status());
         assertBroadcast("PLAYLIST_NOT_LOADED", b);
-        assertEquals("STALE", b.getStringExtra(X + "STATUS"));
+        assertEquals("STALE", b.getStringExtra(MANAGER_EXTRA + "STATUS"));
 
         b = run(request("LOAD", ""));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
@@ -157,14 +157,14 @@ public class PlaylistManagerTest {
         Audio73851_PlaylistManager.setCurrentPlaylist(b.build());
         // A player waiting for track 2 of this list gets the expanded list, which has that track.
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(E + "PLAYLIST_ID", KEY).putExtra(E + "TRACK_INDEX", 2)
-                .putExtra(E + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(EXTRA + "PLAYLIST_ID", KEY).putExtra(EXTRA + "TRACK_INDEX", 2)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
                         Audio73851_PlaylistManager.createLoadIntent(app, FILE), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         Intent broadcast = run(expand(false));
         assertEquals(PlaylistStatus.EXPANDED, status());
         assertEquals(2, audio.getPlaylist().getCurrentIndex());
         assertBroadcast("PLAYLIST_EXPANDED", broadcast);
-        assertEquals(KEY, broadcast.getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals(KEY, broadcast.getStringExtra(MANAGER_EXTRA + "PLAYLIST_ID"));
         Playlist expanded = Audio73851_PlaylistManager.getCurrentPlaylist();
         assertEquals(built().items, expanded.items);
         assertEquals("", expanded.assetFolder);
@@ -181,7 +181,7 @@ public class PlaylistManagerTest {
         Audio73851_PlaylistManager.setCurrentPlaylist(null);
         broadcast = run(expand(true));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-        assertEquals("ERROR_EXPANDING", broadcast.getStringExtra(X + "STATUS"));
+        assertEquals("ERROR_EXPANDING", broadcast.getStringExtra(MANAGER_EXTRA + "STATUS"));
     }
 
     @Test
@@ -229,7 +229,7 @@ public class PlaylistManagerTest {
         assertFalse(worker.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertEquals("CANCELLED_LOADING", got.get(0).getStringExtra(X + "STATUS"));
+        assertEquals("CANCELLED_LOADING", got.get(0).getStringExtra(MANAGER_EXTRA + "STATUS"));
         assertNull(Audio73851_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -239,7 +239,7 @@ public class PlaylistManagerTest {
         manager.onStartCommand(request("CANCEL", null), 0, 2);
         Intent b = run(expand(true));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        assertEquals(KEY, b.getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals(KEY, b.getStringExtra(MANAGER_EXTRA + "PLAYLIST_ID"));
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(KEY, 0);
         expander.cancel();
