@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -126,7 +125,7 @@ public class Audio73851 extends AndromoActivity
    private void setTrackTitle(String title) {
       statusText = title;
       if (trackTitleView == null) {
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null) {
          trackTitleView.setText(title);
@@ -138,7 +137,7 @@ public class Audio73851 extends AndromoActivity
 
    private void setCurrentTimeText(String text) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView) findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
          currentTimeView.setText(text);
@@ -447,7 +446,7 @@ public class Audio73851 extends AndromoActivity
 
       setToolbarTitle(R.string.Audio73851_activity_title);
 
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -565,7 +564,7 @@ public class Audio73851 extends AndromoActivity
       // Default is the media stream
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
       // Remember the rotation so a pause caused by rotating doesn't stop playback
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1522,7 +1521,7 @@ public class Audio73851 extends AndromoActivity
             View divider;
 
             // Set title
-            t = (TextView) trackInfoView.findViewById(R.id.title_text);
+            t = trackInfoView.findViewById(R.id.title_text);
             if (t != null) {
                t.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                   getString(R.string.track_has_no_title));
@@ -1531,7 +1530,7 @@ public class Audio73851 extends AndromoActivity
             // Set artist
             headingView = trackInfoView.findViewById(R.id.artist_heading);
             divider = trackInfoView.findViewById(R.id.artist_line);
-            t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            t = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -1560,7 +1559,7 @@ public class Audio73851 extends AndromoActivity
             // Set album
             headingView = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
-            t = (TextView) trackInfoView.findViewById(R.id.album_text);
+            t = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -1589,7 +1588,7 @@ public class Audio73851 extends AndromoActivity
             // Set year
             headingView = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
-            t = (TextView) trackInfoView.findViewById(R.id.year_text);
+            t = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -1618,7 +1617,7 @@ public class Audio73851 extends AndromoActivity
             // Set shoutcast section
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            t = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -1647,7 +1646,7 @@ public class Audio73851 extends AndromoActivity
             // Set description
             headingView = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
-            t = (TextView) trackInfoView.findViewById(R.id.description_text);
+            t = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (headingView != null) {
                   headingView.setVisibility(View.VISIBLE);
@@ -1658,7 +1657,7 @@ public class Audio73851 extends AndromoActivity
                if (t != null) {
                   t.setText(trackInfoDescription);
                   t.setVisibility(View.VISIBLE);
-                  ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      final ScrollView scrollView2 = scrollView;
                      // The scroll is posted so it runs after the dialog is laid out; scrolling
@@ -2471,7 +2470,7 @@ public class Audio73851 extends AndromoActivity
       if (adapter != null) {
          // Nothing is sent when the adapter has no item at that position or the service is not
          // connected.
-         item = (AudioItem) adapter.getItem(position);
+         item = adapter.getItem(position);
       }
 
       // If the item exists and the audio service is bound, play it
@@ -2836,7 +2835,7 @@ public class Audio73851 extends AndromoActivity
       super.onDelayedAdLoad();
 
       // Load the delayed ad
-      AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout));
    }
 
    private Runnable progressUpdater = new Runnable() {

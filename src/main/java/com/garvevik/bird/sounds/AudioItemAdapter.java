@@ -28,7 +28,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_title);
+            titleView = itemView.findViewById(R.id.item_title);
         }
     }
 
