@@ -64,7 +64,7 @@ public class Audio73851_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if(loader.isDone() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
+            if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
                 return playlist;// null
 
             // Example: loaded at 1,000 and now 5,000 gives an age of 4,000 ms, fresh for a max age
@@ -245,7 +245,7 @@ public class Audio73851_PlaylistManager extends IntentService {
 
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-            if(cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())){
+            if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;

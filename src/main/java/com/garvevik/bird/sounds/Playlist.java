@@ -221,7 +221,7 @@ public class Playlist {
         }
 
         /** Whether the load was stopped before it finished; false after a completed load. */
-        boolean isDone() {
+        boolean isCancelled() {
             return state == LoaderState.CANCELLED;
         }
 
