@@ -58,7 +58,7 @@ public class Audio73851 extends AndromoActivity
     * to long. It is passed as the max cache age to LOAD, except after recreation with track info
     * state, when 0 is passed.
     */
-   private static final long TRACK_INFO_MAX_CACHE_AGE = 24 * 3600 * 1000;  // 24 hours
+   private static final long PLAYLIST_MAX_CACHE_AGE = 24 * 3600 * 1000;  // 24 hours
 
    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
    private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -69,7 +69,7 @@ public class Audio73851 extends AndromoActivity
    private static final String TRACK_INFO_SCROLLY_KEY = "TrackInfoScrollY";
    private static final String TRACK_INFO_META_KEY = "TrackInfoShoutcast";
 
-   private static final String STREAM_INFO_BROWSER = "GettingTrackInfo";
+   private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
 
    private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 
@@ -261,7 +261,7 @@ public class Audio73851 extends AndromoActivity
       super.onSaveInstanceState(outState);
       // The pending item is saved so a fetch cut off by recreation gets its item back in onCreate.
       if(pendingTrackInfoItem != null) {
-         outState.putParcelable(STREAM_INFO_BROWSER, pendingTrackInfoItem);
+         outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
       }
       outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
 
@@ -341,8 +341,8 @@ public class Audio73851 extends AndromoActivity
                // When the service already holds a copy of this list, the activity adopts the
                // service's instance so its current index and state show in the list. A different
                // list in the service is left alone.
-               boolean loadingSome = playlist.isSameAs(servicePlaylist);
-               if (loadingSome) {
+               boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+               if (samePlaylist) {
                   playlist = servicePlaylist;
                   audioService.playerType = 1;
                   audioService.setContinuousPlayback(false);
@@ -478,7 +478,7 @@ public class Audio73851 extends AndromoActivity
          showingTrackInfo = hadState;
 
          lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-         pendingTrackInfoItem = savedInstanceState.getParcelable(STREAM_INFO_BROWSER);
+         pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
          // hadState is true when the info dialog was open or a fetch was pending. It makes the
          // load below pass a max age of 0 instead of 24 hours.
          hadState = pendingTrackInfoItem != null || hadState;
@@ -521,8 +521,8 @@ public class Audio73851 extends AndromoActivity
             needRefreshAction = true;
 
             // Load the playlist asynchronously
-            boolean sameTitles = showingTrackInfo || hadState;
-            long cacheAge = sameTitles ? 0 : TRACK_INFO_MAX_CACHE_AGE;
+            boolean hadTrackInfo = showingTrackInfo || hadState;
+            long cacheAge = hadTrackInfo ? 0 : PLAYLIST_MAX_CACHE_AGE;
             loadPlaylist(cacheAge);
          } else {
             Playlist.Builder builder = new Playlist.Builder(this);
@@ -589,7 +589,7 @@ public class Audio73851 extends AndromoActivity
          if (ps == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (ps == PlaylistStatus.SAVED) {
-            loadPlaylist(TRACK_INFO_MAX_CACHE_AGE);
+            loadPlaylist(PLAYLIST_MAX_CACHE_AGE);
          }
       }
    }
@@ -967,8 +967,8 @@ public class Audio73851 extends AndromoActivity
             if (audioService == null || !audioService.isActive()) {
                // Use the current track of the playlist
                if (playlist != null && playlist.getCurrentIndex() != -1) {
-                  AudioItem item2 = playlist.getCurrentItem();
-                  trackName = buildTrackLabel(item2);
+                  AudioItem currentItem = playlist.getCurrentItem();
+                  trackName = buildTrackLabel(currentItem);
                }
             } else {
                // Use the currently playing track
@@ -1689,8 +1689,8 @@ public class Audio73851 extends AndromoActivity
                // lastBadHtml holds the last stream whose info request failed. Asking again for
                // that same stream skips the network and shows empty info, while any other uri is
                // fetched. A null uri also counts as not new.
-               boolean bad = isNewBadHtml(item.uri);
-               if (bad) {
+               boolean isNew = isNewBadHtml(item.uri);
+               if (isNew) {
                   pendingTrackInfoItem = item;
                   StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                      @Override
@@ -1837,22 +1837,22 @@ public class Audio73851 extends AndromoActivity
             public void run() {
                removeDialog(DLG_ID_GETTING_TRACK_INFO);
 
-               String crLf = System.getProperty("line.separator");
+               String lineSeparator = System.getProperty("line.separator");
                String desc = "";
                if (info != null && info != StreamInfo.empty()) {
                   if (info.getStreamTitle().length() > 0) {
-                     trackInfoTitle = item.title + crLf + crLf + info.getStreamTitle();
+                     trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
                   // Any nonzero serverStatus counts as online.
                   desc = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                  desc += crLf +
+                  desc += lineSeparator +
                      getString(R.string.metadata_current_listeners, info.currentListeners, info.currentListenersLimit) +
-                     crLf + getString(R.string.metadata_peak_listeners, info.peakListeners) +
-                     crLf + getString(R.string.metadata_max_listeners, info.maxListeners) +
-                     crLf + getString(R.string.metadata_bitrate, info.bitrate);
+                     lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                     lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
+                     lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                } else {
                   trackInfoTitle = item.title;
                }
@@ -1876,8 +1876,8 @@ public class Audio73851 extends AndromoActivity
    /**
     * True for a non-null uri other than the last one that failed.
     */
-   private boolean isNewBadHtml(String bad7Html) {
-      return bad7Html != null && !bad7Html.equals(lastBadHtml);
+   private boolean isNewBadHtml(String uri) {
+      return uri != null && !uri.equals(lastBadHtml);
    }
 
    private static String getAnalyticsEventName() {
@@ -2169,15 +2169,15 @@ public class Audio73851 extends AndromoActivity
       // Start a requested track if the service is stopped, or paused on another playlist
       if(playlist != null && audioService != null) {
          if (autoPlayTrackIndex >= 0) {
-            boolean wasPlaying = false;
+            boolean isStopped = false;
             boolean isPaused = false;
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean loadingSome = playlist.isSameAs(servicePlaylist);
-            wasPlaying = audioService.isStopped();
-            isPaused = (audioService.isPaused() && !loadingSome);
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+            isStopped = audioService.isStopped();
+            isPaused = (audioService.isPaused() && !samePlaylist);
             // A requested track starts only when the service is stopped, or paused on another
             // list. Playback or a pause on this list is never interrupted.
-            if (wasPlaying || isPaused) {
+            if (isStopped || isPaused) {
                playTrack(autoPlayTrackIndex);
             }
             // The index is cleared even when nothing started, so it applies once.
@@ -2187,13 +2187,13 @@ public class Audio73851 extends AndromoActivity
             if (!playFirstOnConnect) {
                return;
             }
-            boolean wasPlaying = false;
+            boolean isStopped = false;
             boolean isPaused = false;
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean loadingSome = playlist.isSameAs(servicePlaylist);
-            wasPlaying = audioService.isStopped();
-            isPaused = (audioService.isPaused() && !loadingSome);
-            if (wasPlaying || isPaused) {
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+            isStopped = audioService.isStopped();
+            isPaused = (audioService.isPaused() && !samePlaylist);
+            if (isStopped || isPaused) {
                playTrack(0);
             }
          }
@@ -2582,10 +2582,9 @@ public class Audio73851 extends AndromoActivity
    // Code to set the ringtone, notification sound, or alarm sound
    ///////////////////////////////////////////////////////////////////////////////////
 
-   private void requestWriteSettingsThenSet(final int streamType, final int position) {
-      // streamType here is the menu group id 1 to 3, not a RingtoneManager type. It and the
-      // position are kept until the settings screen returns.
-      pendingGroupId = streamType;
+   private void requestWriteSettingsThenSet(final int groupId, final int position) {
+      // The menu group id 1 to 3 and the position are kept until the settings screen returns.
+      pendingGroupId = groupId;
       pendingItemId = position;
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener() {
@@ -2634,8 +2633,8 @@ public class Audio73851 extends AndromoActivity
       super.onActivityResult(requestCode, resultCode, data);
    }
 
-   private void ensureStoragePermissionThenSet(final int streamType, final int position) {
-      pendingGroupId = streamType;
+   private void ensureStoragePermissionThenSet(final int groupId, final int position) {
+      pendingGroupId = groupId;
       pendingItemId = position;
 
       // The group id 1, 2 or 3 doubles as the permission request code. onRequestPermissionsResult
@@ -2677,12 +2676,12 @@ public class Audio73851 extends AndromoActivity
             // No explanation needed, we can request the permission
             ActivityCompat.requestPermissions(this,
                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-               streamType);
+               groupId);
          }
       } else {
          // The permission is already held, so the sound is set at once and the pending choice
          // cleared.
-         switch (streamType) {
+         switch (groupId) {
             case 1:
                setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                break;
