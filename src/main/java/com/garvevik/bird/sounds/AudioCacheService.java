@@ -158,14 +158,14 @@ public class AudioCacheService extends Service implements CacheController {
 					// removed from the registry below.
 					AudioCacheService.registerCache(currentKey, this.cache);
 				}
-				File dirFile = getFileStreamPath(fileName);
-				String dirPath = dirFile.getAbsolutePath();
-				if (dirFile.exists()) {
+				File cacheFile = getFileStreamPath(fileName);
+				String cachePath = cacheFile.getAbsolutePath();
+				if (cacheFile.exists()) {
 					FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
 						public final void onComplete(boolean success) {
 						}
 					});
-					deleter.execute(dirPath);
+					deleter.execute(cachePath);
 				}
 				// The flag lives in shared preferences, so isNotFound reports this name from now
 				// on, across restarts as well.
@@ -252,12 +252,12 @@ public class AudioCacheService extends Service implements CacheController {
 		return fileName;
 	}
 	private Set<String> pendingDownloads;
-	private void addPendingDownload(String fileName) {
+	private void addPendingDownload(String key) {
 		// Created on first use; the receivers set it back to null once it empties.
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(fileName);
+		pendingDownloads.add(key);
 	}
 	final void broadcastLoaded(String fileName) {
 		Intent intent = new Intent();
@@ -273,8 +273,8 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.putExtra("com.garvevik.bird.sounds.extra.FILENAME", fileName);
 		localBroadcaster.sendBroadcast(intent);
 	}
-	final boolean isPendingDownload(String fileName) {
-		return (pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName));
+	final boolean isPendingDownload(String key) {
+		return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
 	}
 	public void onCreate() {
 		super.onCreate();
@@ -524,8 +524,8 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 		return success;
 	}
-	public boolean downloadItem(String fileName) {
-		return download(fileName, false, false, null);
+	public boolean downloadItem(String key) {
+		return download(key, false, false, null);
 	}
 	/**
 	 * Returns true once the item is marked downloaded and the other checks pass, before the
@@ -653,10 +653,10 @@ public class AudioCacheService extends Service implements CacheController {
 						cache.setItemStatus(inKey, CacheStatus.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.garvevik.bird.sounds.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent intent1 = intent.getParcelableExtra("com.garvevik.bird.sounds.extra.AUTOPLAY_INTENT");
-							if (intent1 != null) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.garvevik.bird.sounds.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null) {
 								try {
-									intent1.send();
+									autoplayIntent.send();
 								}
 								catch (PendingIntent.CanceledException e) {
 								}
@@ -775,12 +775,12 @@ public class AudioCacheService extends Service implements CacheController {
 	 * Asks the cache updater to record a file that was downloaded into a cache other than the current one.
 	 * @param cacheFileName Name of the cache file the download belongs to.
 	 * @param uri URI of the file that was downloaded.
-	 * @param fileName Path the file was downloaded to.
+	 * @param path Path the file was downloaded to.
 	 * @param extras Intent whose extras are passed on to the updater.
 	 */
-	private void broadcastCacheDownloaded(String cacheFileName, String uri, String fileName, Intent extras) {
+	private void broadcastCacheDownloaded(String cacheFileName, String uri, String path, Intent extras) {
 		// Nothing is sent unless the cache name, key and path are all non-empty.
-		if (cacheFileName != null && cacheFileName.length() > 0 && uri != null && uri.length() > 0 && fileName != null && fileName.length() > 0) {
+		if (cacheFileName != null && cacheFileName.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
 			Intent updaterIntent = new Intent("com.garvevik.bird.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 			if (extras != null) {
 				// The original download extras, including AUTOPLAY and AUTOPLAY_INTENT, are
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 			updaterIntent.putExtra("com.garvevik.bird.sounds.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 			updaterIntent.putExtra("com.garvevik.bird.sounds.extra.KEY", uri);
-			updaterIntent.putExtra("com.garvevik.bird.sounds.extra.PATH", fileName);
+			updaterIntent.putExtra("com.garvevik.bird.sounds.extra.PATH", path);
 			ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 		}
 	}
