@@ -2740,7 +2740,7 @@ public class Audio73851 extends AndromoActivity
 
    private boolean canWriteSettings() {
       // Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
          return true;
       } else {
          return Settings.System.canWrite(this);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,9 +130,8 @@ public class Audio73851_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(String key, PlaylistStatus status){
-        // Mode 0 is private. commit writes synchronously, so the status is stored before
-        // updateStatus returns.
-        SharedPreferences prefs = getSharedPreferences("com.garvevik.bird.sounds.Audio73851.PlaylistManager", 0);
+        // commit writes synchronously, so the status is stored before updateStatus returns.
+        SharedPreferences prefs = getSharedPreferences("com.garvevik.bird.sounds.Audio73851.PlaylistManager", MODE_PRIVATE);
         if(prefs != null){
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null){
@@ -144,7 +144,7 @@ public class Audio73851_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = ctx.getSharedPreferences("com.garvevik.bird.sounds.Audio73851.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.garvevik.bird.sounds.Audio73851.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")){
             // valueOf throws IllegalArgumentException if the stored text is not a current constant
             // name, for example after a constant is renamed.
@@ -233,9 +233,8 @@ public class Audio73851_PlaylistManager extends IntentService {
             // progress from the start.
             updateStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.garvevik.bird.sounds.PlaylistManager.extra.FILENAME");
-            // Without the extra the limit is 86,400,000 ms, which is 24 hours. createLoadIntent
-            // always sends 0 instead.
-            final long maxAgeMillis = intent.getLongExtra("com.garvevik.bird.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // Without the extra the limit is 24 hours. createLoadIntent always sends 0 instead.
+            final long maxAgeMillis = intent.getLongExtra("com.garvevik.bird.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if(filename == null || "".equals(filename)){
                 updateStatus(PlaylistStatus.ERROR_LOADING);
