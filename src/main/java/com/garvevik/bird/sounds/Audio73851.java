@@ -741,9 +741,7 @@ public class Audio73851 extends AndromoActivity
    @Override
    public String[] getParentClassNamesArray() {
 
-      String[] theClasses = getResources().getStringArray(R.array.activity_000_classes);
-
-      return theClasses;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -915,8 +913,7 @@ public class Audio73851 extends AndromoActivity
 
          case R.id.repeat_mode_off: {
             if (playlist != null) {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.OFF, null);
                passToSuper = false;
             }
             break;
@@ -924,16 +921,14 @@ public class Audio73851 extends AndromoActivity
 
          case R.id.repeat_mode_single: {
             if (playlist != null) {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                passToSuper = false;
             }
             break;
          }
          case R.id.repeat_mode_all: {
             if (playlist != null) {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                passToSuper = false;
             }
             break;
@@ -1659,13 +1654,12 @@ public class Audio73851 extends AndromoActivity
                   t.setVisibility(View.VISIBLE);
                   ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
-                     final ScrollView scrollView2 = scrollView;
                      // The scroll is posted so it runs after the dialog is laid out; scrolling
                      // earlier would act on a view with no height yet.
-                     scrollView2.post(new Runnable() {
+                     scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                           scrollView2.scrollTo(0, trackInfoScrollY);
+                           scrollView.scrollTo(0, trackInfoScrollY);
                         }
                      });
                   }
@@ -2778,11 +2772,9 @@ public class Audio73851 extends AndromoActivity
          if (ai != null) {
 
             if (ai.type.isLiveStream()) {
-               Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG);
-               toast.show();
+               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
             } else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-               Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-               toast.show();
+               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                // Start the ringtone service
 

@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 	private void saveCurrentIfChanged() {
 		if (isModifiedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentKey, cache);
 		}
 	}
