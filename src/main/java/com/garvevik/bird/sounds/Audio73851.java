@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,11 +55,10 @@ public class Audio73851 extends AndromoActivity
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    /**
-    * 24 * 3600 * 1000 = 86,400,000 ms. The int product fits below 2,147,483,647 before it widens
-    * to long. It is passed as the max cache age to LOAD, except after recreation with track info
-    * state, when 0 is passed.
+    * Passed as the max cache age to LOAD, except after recreation with track info state, when 0
+    * is passed.
     */
-   private static final long PLAYLIST_MAX_CACHE_AGE = 24 * 3600 * 1000;  // 24 hours
+   private static final long PLAYLIST_MAX_CACHE_AGE = DateUtils.DAY_IN_MILLIS;
 
    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
    private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
